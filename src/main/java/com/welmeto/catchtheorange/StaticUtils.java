@@ -135,9 +135,8 @@ public class StaticUtils {
         // set play times to week achivement
         long time = new Date().getTime();
         int count = data.getInt(KeyPlayCount, 0);
-        // Defaults to now when nothing is stored, so neither branch matches and nothing is
-        // written.
-        long last = data.getLong(KeyLastPlay, time);
+        // Defaults to 0 when nothing is stored, so the first play starts the count at 1.
+        long last = data.getLong(KeyLastPlay, 0L);
 
         // Counts as a consecutive day only when 21 to 48 hours have passed since the last counted
         // play: with DayLong = 86,400,000 ms the window is (75,600,000, 172,800,000) ms after
