@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +77,9 @@ public class MainActivityTest {
     @Test
     public void startShowsScreenAndInitsStatics() {
         long now = System.currentTimeMillis();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.welmeto.catchtheorange");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         start();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(toolbar.getTitle(), activity.getSupportActionBar().getTitle());
