@@ -57,10 +57,10 @@ public class MainActivity extends AppCompatActivity implements StaticUtils.onMyA
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         StaticUtils.InitStatics(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        bAds = (FloatingActionButton) findViewById(R.id.fab);
+        bAds = findViewById(R.id.fab);
         bAds.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements StaticUtils.onMyA
             }
         });
 
-        mButtonPlay = (Button) findViewById(R.id.bPlay);
+        mButtonPlay = findViewById(R.id.bPlay);
         mButtonPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements StaticUtils.onMyA
             }
         });
 
-        mButtonRecord = (Button) findViewById(R.id.bRecord);
+        mButtonRecord = findViewById(R.id.bRecord);
         mButtonRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements StaticUtils.onMyA
             }
         });
 
-        mButtonLeaderboard = (Button) findViewById(R.id.bLeaderboard);
+        mButtonLeaderboard = findViewById(R.id.bLeaderboard);
         mButtonLeaderboard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -81,10 +81,10 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
         StaticUtils.PreInit(this);
         MyButton.setListener(this);
 
-        mTextLevel = (TextView) findViewById(R.id.tLevel);
-        mTextScore = (TextView) findViewById(R.id.tScore);
-        mTextRate = (TextView) findViewById(R.id.tRate);
-        mGrid = (GridLayout) findViewById(R.id.gGrid);
+        mTextLevel = findViewById(R.id.tLevel);
+        mTextScore = findViewById(R.id.tScore);
+        mTextRate = findViewById(R.id.tRate);
+        mGrid = findViewById(R.id.gGrid);
         // MyButton is not clickable: the grid finds the button under the finger, so a finger may slide.
         mGrid.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -103,7 +103,7 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
             }
         });
 
-        mButtonRestart = (Button) findViewById(R.id.bRestart);
+        mButtonRestart = findViewById(R.id.bRestart);
         mButtonRestart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -15,7 +15,7 @@ public class RecordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record);
         int best = PreferenceManager.getDefaultSharedPreferences(this).getInt(StaticUtils.SettingBest, 0);
-        TextView record = (TextView) findViewById(R.id.tRecord);
+        TextView record = findViewById(R.id.tRecord);
         record.setText(getString(R.string.sBest) + "\n" + best);
     }
 }
