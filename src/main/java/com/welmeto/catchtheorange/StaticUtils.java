@@ -3,6 +3,7 @@ package com.welmeto.catchtheorange;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -25,10 +26,10 @@ public class StaticUtils {
     private static InterstitialAd mInterstitialAd;
     public static boolean mAutoStartSignInFlow = true;
 
-    public static final int ColorTimeout = -3407872;
-    public static final int ColorGood = -16711936;
-    public static final int ColorGreat = -56798;
-    public static final int ColorPerfect = -256;
+    public static final int ColorTimeout = 0xFFCC0000;
+    public static final int ColorGood = Color.GREEN;
+    public static final int ColorGreat = 0xFFFF2222;
+    public static final int ColorPerfect = Color.YELLOW;
     public static String textLevel;
     public static String textScore;
 
