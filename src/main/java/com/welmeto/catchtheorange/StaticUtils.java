@@ -189,7 +189,7 @@ public class StaticUtils {
     }
 
     private static void TryInitAds(Context context) {
-        goToNextLevel(context);
+        loadNewInterstitial(context);
     }
 
     private static void showInterstitial(Context context) {
@@ -197,7 +197,7 @@ public class StaticUtils {
         if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
         } else {
-            goToNextLevel(context);
+            loadNewInterstitial(context);
         }
     }
 
@@ -209,7 +209,7 @@ public class StaticUtils {
         mInterstitialAd.loadAd(adRequest);
     }
 
-    private static void goToNextLevel(final Context context) {
+    private static void loadNewInterstitial(final Context context) {
         // Create a fresh interstitial and start loading it.
         mInterstitialAd = newInterstitialAd(context);
         loadInterstitial();
@@ -234,7 +234,7 @@ public class StaticUtils {
             @Override
             public void onAdClosed() {
                 // A shown interstitial cannot be reused; load a fresh one for the next show.
-                goToNextLevel(context);
+                loadNewInterstitial(context);
             }
 
             @Override
