@@ -111,10 +111,8 @@ public class MainActivity extends AppCompatActivity implements StaticUtils.onMyA
      */
     private void onLeaderboardClicked() {
         TryAd();
-        boolean isConnected = StaticUtils.isSignedIn();
-        if (isConnected) {
-            GoogleApiClient client = StaticUtils.getClient();
-            startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(client), RC_UNUSED);
+        if (StaticUtils.isSignedIn()) {
+            startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(StaticUtils.getClient()), RC_UNUSED);
         } else {
             mClickLeaderboard = true;
             Signin();
@@ -265,8 +263,7 @@ public class MainActivity extends AppCompatActivity implements StaticUtils.onMyA
         Log("onConnectionStatusChanged " + isConnected + ", leaderboard " + mClickLeaderboard);
         if (mClickLeaderboard == true) {
             if (isConnected == true) {
-                GoogleApiClient client = StaticUtils.getClient();
-                startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(client), RC_UNUSED);
+                startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(StaticUtils.getClient()), RC_UNUSED);
             } else {
                 showAlert(this, getString(R.string.signin_other_error));
             }

@@ -295,9 +295,8 @@ public class StaticUtils {
                 mResolvingConnectionFailure = true;
 
                 if (mAdsListener != null) {
-                    boolean res = mAdsListener.resolveConnectionFailure(mGoogleApiClient, connectionResult, RC_SIGN_IN);
                     // The listener did not start a resolution, so a later click may try again.
-                    if (!res) {
+                    if (!mAdsListener.resolveConnectionFailure(mGoogleApiClient, connectionResult, RC_SIGN_IN)) {
                         mResolvingConnectionFailure = false;
                     }
                 } else {
